@@ -1,0 +1,48 @@
+package com.pelvavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static MainActivity start(String pageName) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (pageName != null)
+            intent.putExtra("PageName", pageName);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    static JsObject bridge(MainActivity activity) {
+        WebView webView = activity.findViewById(R.id.webView1);
+        return (JsObject) shadowOf(webView).getJavascriptInterface("host_ANDROID");
+    }
+
+    static String loadedUrl(MainActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void startLoadsTheNamedPageWithTheBridge() {
+        MainActivity activity = start(null);
+        assertEquals("file:///android_asset/index.html", loadedUrl(activity));
+        assertSame(activity.host, bridge(activity));
+        assertTrue(((WebView) activity.findViewById(R.id.webView1)).getSettings().getJavaScriptEnabled());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+
+        assertEquals("file:///android_asset/level2.html", loadedUrl(start("level2")));
+        assertEquals("file:///android_asset/index.html", loadedUrl(start("sub/../../secret")));
+        assertEquals("file:///android_asset/index.html", loadedUrl(start("page?x=1")));
+    }
+}
