@@ -1,0 +1,77 @@
+package com.pelvavik;
+
+import static com.pelvavik.StartTest.bridge;
+import static com.pelvavik.StartTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.vending.billing.StoreStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+
+    private static StoreStandIn serveStore() {
+        StoreStandIn store = new StoreStandIn(RuntimeEnvironment.getApplication());
+        store.addItem("no_ads", "US$1.99");
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                .setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName("com.android.vending", "Store"), store);
+        return store;
+    }
+
+    private static MainActivity startConnected() {
+        MainActivity activity = start(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void ownedAsksTheStoreAndNoAdsHidesTheAds() {
+        assertEquals(-1, bridge(startConnected()).IsItemPurchased("no_ads"));
+
+        StoreStandIn store = serveStore();
+        JsObject host = bridge(startConnected());
+        assertEquals(0, host.IsItemPurchased("no_ads"));
+        store.markOwned("no_ads");
+        assertEquals(1, host.IsItemPurchased("no_ads"));
+
+        assertEquals(View.GONE, startConnected().findViewById(R.id.adView3).getVisibility());
+    }
+
+    @Test
+    public void priceComesFromTheCatalogue() {
+        serveStore();
+        JsObject host = bridge(startConnected());
+        assertEquals("US$1.99", host.GetPurchasePrice("no_ads"));
+        assertNull(host.GetPurchasePrice("unknown"));
+    }
+
+    @Test
+    public void buyStartsTheStoreIntentAndABoughtNoAdsHidesTheAds() {
+        serveStore();
+        MainActivity activity = startConnected();
+        bridge(activity).PurchaseItem("no_ads");
+        assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+
+        View adView = activity.findViewById(R.id.adView3);
+        activity.onActivityResult(1001, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"coins\"}"));
+        assertEquals(View.VISIBLE, adView.getVisibility());
+        activity.onActivityResult(1001, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"no_ads\"}"));
+        assertEquals(View.GONE, adView.getVisibility());
+    }
+}
