@@ -5,7 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -31,6 +34,19 @@ public class StartTest {
 
     static String loadedUrl(MainActivity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl();
+    }
+
+    /** Lets only the http scheme open: no store app handles market: urls. */
+    static void onlyWebBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "Browser");
+        ShadowPackageManager packageManager =
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        packageManager.addIntentFilterForActivity(browser, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     @Test
