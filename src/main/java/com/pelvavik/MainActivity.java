@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,7 +50,7 @@ public class MainActivity extends Activity {
 	        activity.getBaseContext().getResources().updateConfiguration(config, activity.getBaseContext().getResources().getDisplayMetrics());
 	        activity.getApplicationContext().getResources().updateConfiguration(config, activity.getBaseContext().getResources().getDisplayMetrics());
 	        activity.getResources().updateConfiguration(config, activity.getBaseContext().getResources().getDisplayMetrics());
-	        SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(activity);
+	        SharedPreferences setting = activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = setting.edit();
 			editor.putString("languagePref", language);
 		    editor.commit();
@@ -300,7 +299,7 @@ public class MainActivity extends Activity {
 		    {
 			    try
 			    {
-			    	SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(this);
+			    	SharedPreferences setting = getPreferences(Context.MODE_PRIVATE);
 		    	    String language = setting.getString("languagePref", null);
 		    	    if (language != null)
 		    	    	if (host != null)

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.android.vending.billing.StoreStandIn;
@@ -32,29 +31,23 @@ public class BillingTest {
         return store;
     }
 
-    private static MainActivity startConnected() {
-        MainActivity activity = start(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void ownedAsksTheStoreAndNoAdsHidesTheAds() {
-        assertEquals(-1, bridge(startConnected()).IsItemPurchased("no_ads"));
+        assertEquals(-1, bridge(start(null)).IsItemPurchased("no_ads"));
 
         StoreStandIn store = serveStore();
-        JsObject host = bridge(startConnected());
+        JsObject host = bridge(start(null));
         assertEquals(0, host.IsItemPurchased("no_ads"));
         store.markOwned("no_ads");
         assertEquals(1, host.IsItemPurchased("no_ads"));
 
-        assertEquals(View.GONE, startConnected().findViewById(R.id.adView3).getVisibility());
+        assertEquals(View.GONE, start(null).findViewById(R.id.adView3).getVisibility());
     }
 
     @Test
     public void priceComesFromTheCatalogue() {
         serveStore();
-        JsObject host = bridge(startConnected());
+        JsObject host = bridge(start(null));
         assertEquals("US$1.99", host.GetPurchasePrice("no_ads"));
         assertNull(host.GetPurchasePrice("unknown"));
     }
@@ -62,7 +55,7 @@ public class BillingTest {
     @Test
     public void buyStartsTheStoreIntentAndABoughtNoAdsHidesTheAds() {
         serveStore();
-        MainActivity activity = startConnected();
+        MainActivity activity = start(null);
         bridge(activity).PurchaseItem("no_ads");
         assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
 

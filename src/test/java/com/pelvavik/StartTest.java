@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -24,7 +25,9 @@ public class StartTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (pageName != null)
             intent.putExtra("PageName", pageName);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     static JsObject bridge(MainActivity activity) {
