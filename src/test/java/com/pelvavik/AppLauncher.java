@@ -24,23 +24,31 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-    @Test
-    public void launch() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        String pageName = System.getProperty("PageName");
-        if (pageName != null)
-            intent.putExtra("PageName", pageName);
-
-        // The store stand-in answers MainActivity's bindService, with no_ads in its catalogue.
+    /** Hands MainActivity's bindService the store stand-in, with no_ads in its catalogue. */
+    static StoreStandIn serveStore() {
         StoreStandIn store = new StoreStandIn(RuntimeEnvironment.getApplication());
         store.addItem("no_ads", "US$1.99");
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "StoreStandIn"), store);
+        return store;
+    }
 
+    /** Starts MainActivity with the intent extra PageName, when given, and runs the main looper. */
+    static MainActivity start(String pageName) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (pageName != null)
+            intent.putExtra("PageName", pageName);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void launch() {
+        serveStore();
+        MainActivity activity = start(System.getProperty("PageName"));
 
         WebView webView = activity.findViewById(R.id.webView1);
         System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl());

@@ -1,13 +1,12 @@
 package com.pelvavik;
 
+import static com.pelvavik.AppLauncher.start;
 import static com.pelvavik.StartTest.bridge;
-import static com.pelvavik.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;

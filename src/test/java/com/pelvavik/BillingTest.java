@@ -1,13 +1,13 @@
 package com.pelvavik;
 
+import static com.pelvavik.AppLauncher.serveStore;
+import static com.pelvavik.AppLauncher.start;
 import static com.pelvavik.StartTest.bridge;
-import static com.pelvavik.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 
@@ -16,20 +16,9 @@ import com.android.vending.billing.StoreStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-
-    private static StoreStandIn serveStore() {
-        StoreStandIn store = new StoreStandIn(RuntimeEnvironment.getApplication());
-        store.addItem("no_ads", "US$1.99");
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
-                .setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName("com.android.vending", "Store"), store);
-        return store;
-    }
 
     @Test
     public void ownedAsksTheStoreAndNoAdsHidesTheAds() {

@@ -1,8 +1,8 @@
 package com.pelvavik;
 
+import static com.pelvavik.AppLauncher.start;
 import static com.pelvavik.StartTest.bridge;
 import static com.pelvavik.StartTest.loadedUrl;
-import static com.pelvavik.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

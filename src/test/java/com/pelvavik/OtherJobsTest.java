@@ -1,7 +1,7 @@
 package com.pelvavik;
 
+import static com.pelvavik.AppLauncher.start;
 import static com.pelvavik.StartTest.bridge;
-import static com.pelvavik.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package com.pelvavik;
 
+import static com.pelvavik.AppLauncher.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,27 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    static MainActivity start(String pageName) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        if (pageName != null)
-            intent.putExtra("PageName", pageName);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     static JsObject bridge(MainActivity activity) {
         WebView webView = activity.findViewById(R.id.webView1);
