@@ -62,7 +62,7 @@ public class AppLauncher {
         System.out.println("Ad view: " + (adView.getVisibility() == View.VISIBLE ? "VISIBLE" : "GONE"));
     }
 
-    private static CharSequence text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvavik;
 
 import static com.pelvavik.AppLauncher.start;
+import static com.pelvavik.AppLauncher.text;
 import static com.pelvavik.StartTest.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
@@ -33,19 +33,10 @@ public class BannerTest {
     }
 
     /** Starts the app with the language the page saved, as a later start finds it. */
-    private static MainActivity startWithLanguage(String language) {
+    private MainActivity startWithLanguage(String language) {
         bridge(start(null)).localStorage_setItem("languagePref", language);
-        resetBanner();
+        resetSharedAdViews();
         return start(null);
-    }
-
-    private static void resetBanner() {
-        AdViewEx.homeBanner = null;
-        AdViewEx.adView = null;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean cyrillic(String text) {

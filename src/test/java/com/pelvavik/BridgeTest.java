@@ -1,6 +1,7 @@
 package com.pelvavik;
 
 import static com.pelvavik.AppLauncher.start;
+import static com.pelvavik.AppLauncher.text;
 import static com.pelvavik.StartTest.bridge;
 import static com.pelvavik.StartTest.loadedUrl;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,7 +153,7 @@ public class BridgeTest {
         assertEquals(View.INVISIBLE, busy.getVisibility());
         bridge(activity).ShowBusyIndicator("Loading");
         assertEquals(View.VISIBLE, busy.getVisibility());
-        assertEquals("Loading", ((TextView) activity.findViewById(R.id.busy_indicator_text)).getText().toString());
+        assertEquals("Loading", text(activity, R.id.busy_indicator_text));
         bridge(activity).HideBusyIndicator();
         assertEquals(View.INVISIBLE, busy.getVisibility());
     }
