@@ -39,10 +39,9 @@ public class AdViewEx extends RelativeLayout {
         @Override
         public void run() {
             try {
-                while (true) {
+                while (!isAdmobRequested) {
                     // Checks every 60 s. The first load comes no sooner than a minute after start,
-                    // and after isAdmobRequested is set the loop keeps sleeping without loading
-                    // again.
+                    // and the loop ends once isAdmobRequested is set.
                     sleep(60000);
 
                     if (adView != null && !isAdmobRequested && currentActivity != null) {
@@ -114,7 +113,7 @@ public class AdViewEx extends RelativeLayout {
         if (context instanceof Activity)
             currentActivity = (Activity) context;
 
-        // Created once per process and reused by later instances.
+        // Created once and reused by later instances, until the instance holding it is destroyed.
         if (homeBanner == null) {
             homeBanner = new FutoshikiBanner(context);
             homeBanner.setClickable(true);
@@ -199,8 +198,14 @@ public class AdViewEx extends RelativeLayout {
     // --------------------------------------------------------------------------
 
     public void destroy() {
-        if (adView != null) {
+        // Only the instance holding the shared views releases them, so that the next instance
+        // creates its own.
+        if (adView != null && adView.getParent() == this) {
             adView.destroy();
+            adView = null;
+            homeBanner.destroy();
+            homeBanner = null;
+            thread.interrupt();
         }
     }
 

@@ -129,6 +129,7 @@ public class JsObject {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(descriptor.getFileDescriptor(),
                     descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             // prepare blocks until the file is ready, so start can follow right away.
             player.prepare();
             player.start();

@@ -316,6 +316,8 @@ public class MainActivity extends Activity {
 	    	adView.destroy();
 	    if (mService != null)
 	       this.unbindService(mServiceConn);
+	    if (host != null && host.player != null)
+	       host.player.release();
 	    super.onDestroy();
 	}
 	

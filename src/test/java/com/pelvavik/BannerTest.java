@@ -5,6 +5,7 @@ import static com.pelvavik.AppLauncher.text;
 import static com.pelvavik.StartTest.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,17 @@ import android.widget.ImageView;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.pelvavik.banners.FutoshikiBanner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
@@ -92,5 +98,35 @@ public class BannerTest {
         AdViewEx.homeBanner.setVisibility(View.GONE);
         AdViewEx.adView.loadAd(AdViewEx.request);
         assertEquals(View.VISIBLE, AdViewEx.homeBanner.getVisibility());
+    }
+
+    private static void assertAdLoadsOverTheHouseBanner() {
+        AdViewEx.homeBanner.setVisibility(View.VISIBLE);
+        AdView.setFill(true);
+        AdViewEx.adView.loadAd(AdViewEx.request);
+        assertEquals(View.GONE, AdViewEx.homeBanner.getVisibility());
+    }
+
+    @Test
+    public void endedActivitiesLeaveTheNextWorkingAdsAndNoBannerTimer() throws Exception {
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        Thread bannerTimer = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!threadsBefore.contains(thread) && thread.getClass().getEnclosingClass() == FutoshikiBanner.class)
+                bannerTimer = thread;
+        assertNotNull(bannerTimer);
+
+        // RefreshActivity: the new activity takes the shared views before the old one is destroyed.
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        first.destroy();
+        assertAdLoadsOverTheHouseBanner();
+
+        // Exit, then a new start in the same process.
+        second.destroy();
+        start(null);
+        assertAdLoadsOverTheHouseBanner();
+        bannerTimer.join(5000);
+        assertFalse(bannerTimer.isAlive());
     }
 }

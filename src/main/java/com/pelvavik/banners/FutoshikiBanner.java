@@ -42,6 +42,8 @@ String currentAdPackage = null;
 
 SharedPreferences sharedPref = null;
 
+Thread timer = null;
+
 public FutoshikiBanner(Context context) {
         super(context);
         init(context, null);
@@ -100,14 +102,13 @@ void init(Context context, AttributeSet attrs)
 	RefreshAd();
 	 
 	    final Context ctx = context;
-	    Thread timer = new Thread()
+	    timer = new Thread()
 	    {
 	        public void run()
 	        {
 	            try 
 	            {
-	                // The loop never stops on its own; only an exception such as an interrupted
-	                // sleep ends it.
+	                // The loop never stops on its own; destroy() interrupts the sleep, which ends it.
 	                while(true) {
 	                    sleep(60 * 1000);
 	                    ((Activity) ctx).runOnUiThread(new Runnable() {
@@ -133,6 +134,12 @@ void init(Context context, AttributeSet attrs)
 	    };
 	 
 	    timer.start();
+}
+
+/** Stops the refresh timer, so the banner no longer holds its activity. */
+public void destroy()
+{
+	timer.interrupt();
 }
 
 public void bannerClicked(Context context)

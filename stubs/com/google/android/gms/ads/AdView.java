@@ -12,6 +12,7 @@ public class AdView extends FrameLayout {
 
     private String adUnitId;
     private AdListener listener;
+    private boolean destroyed = false;
 
     public AdView(Context context) {
         super(context);
@@ -42,7 +43,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        if (listener == null)
+        if (listener == null || destroyed)
             return;
         if (fill)
             listener.onAdLoaded();
@@ -57,5 +58,6 @@ public class AdView extends FrameLayout {
     }
 
     public void destroy() {
+        destroyed = true;
     }
 }
