@@ -86,10 +86,7 @@ public class BannerTest {
         assertEquals(activity.getString(R.string.banner_ad_unit_id), AdViewEx.adView.getAdUnitId());
         assertEquals("G", AdViewEx.request.getNetworkExtrasBundle(AdMobAdapter.class)
                 .getString("max_ad_content_rating"));
-
-        AdView.setFill(true);
-        AdViewEx.adView.loadAd(AdViewEx.request);
-        assertEquals(View.GONE, AdViewEx.homeBanner.getVisibility());
+        assertAdLoadsOverTheHouseBanner();
     }
 
     @Test
