@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 	    Bundle extras = new Bundle();
 	    extras.putString("max_ad_content_rating", "G");
 	    
-	    return new com.google.android.gms.ads.AdRequest.Builder()
+	    return new AdRequest.Builder()
 	    		.addNetworkExtrasBundle(AdMobAdapter.class, extras)
 	    		.addTestDevice("923104CE83F2D65C244BD994B6BFFBCF")
 	    		.addTestDevice("A529F95D7DC6715EAE6DFC51CFDA8546")
@@ -302,8 +302,7 @@ public class MainActivity extends Activity {
 			    	SharedPreferences setting = getPreferences(Context.MODE_PRIVATE);
 		    	    String language = setting.getString("languagePref", null);
 		    	    if (language != null)
-		    	    	if (host != null)
-		    	    		host.setCurrentLanguage(language);
+		    	    	host.setCurrentLanguage(language);
 			    }
 			    catch (Exception e)
 			    {}
@@ -419,16 +418,15 @@ public class MainActivity extends Activity {
 	}
 	 
 	public void ShowBusyIndicator(String text) {
-		final MainActivity ThisActivity = this;
 		final String BusyTextSave = new String(text);
 		runOnUiThread(new Runnable() {
 		 public void run() {
-			RelativeLayout busy_indicator = ((RelativeLayout)((Activity)ThisActivity).findViewById(MainActivity.this.getBaseContext().getResources().
+			RelativeLayout busy_indicator = ((RelativeLayout)findViewById(MainActivity.this.getBaseContext().getResources().
 					getIdentifier("id/busy_indicator",null,
 							MainActivity.this.getBaseContext().getPackageName())));
 			if (busy_indicator != null)
 				busy_indicator.setVisibility(View.VISIBLE);
-			TextView busy_text = ((TextView)((Activity)ThisActivity).findViewById(MainActivity.this.getBaseContext().getResources().
+			TextView busy_text = ((TextView)findViewById(MainActivity.this.getBaseContext().getResources().
 					getIdentifier("id/busy_indicator_text",null,
 							MainActivity.this.getBaseContext().getPackageName())));
 			if (busy_text != null) {
@@ -439,10 +437,9 @@ public class MainActivity extends Activity {
 	}
 	
 	public void HideBusyIndicator() {
-		final MainActivity ThisActivity = this;
 		runOnUiThread(new Runnable() {
 		 public void run() {
-			RelativeLayout busy_indicator = ((RelativeLayout)((Activity)ThisActivity).findViewById(MainActivity.this.getBaseContext().getResources().
+			RelativeLayout busy_indicator = ((RelativeLayout)findViewById(MainActivity.this.getBaseContext().getResources().
 					getIdentifier("id/busy_indicator",null,
 							MainActivity.this.getBaseContext().getPackageName())));
 			if (busy_indicator != null)
