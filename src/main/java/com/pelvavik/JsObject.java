@@ -65,8 +65,8 @@ public class JsObject {
     }
 
     @JavascriptInterface
-    public String GetPurchasePrice(String appId) {
-        return activity.GetPurchasePrice(appId);
+    public String GetPurchasePrice(String skuName) {
+        return activity.GetPurchasePrice(skuName);
     }
 
     @JavascriptInterface
@@ -155,11 +155,11 @@ public class JsObject {
 
         // The old value is read before it is overwritten, so the orientation is re-applied only
         // when it actually changes.
-        String v = sharedPref.getString("_FFFFFFFF_APP_SCREEN_ORIENT", "AUTO");
+        String previousOrient = sharedPref.getString("_FFFFFFFF_APP_SCREEN_ORIENT", "AUTO");
         sharedPref.edit().putString("_FFFFFFFF_APP_SCREEN_ORIENT", orient)
                 .commit();
 
-        if (!v.equals(orient)) {
+        if (!previousOrient.equals(orient)) {
             activity.ApplyAppScreenOrientation();
         }
     }
@@ -196,9 +196,9 @@ public class JsObject {
     }
 
     @JavascriptInterface
-    public void setCurrentLanguage(String product) {
+    public void setCurrentLanguage(String language) {
         // Change the default locale to what's being asked
-        Locale locale = new Locale(product);
+        Locale locale = new Locale(language);
         // Changes the default locale and all three Resources objects so later string lookups use
         // the new language. The choice is saved under "languagePref".
         Locale.setDefault(locale);
@@ -221,7 +221,7 @@ public class JsObject {
                         configuration,
                         activity.getBaseContext().getResources()
                                 .getDisplayMetrics());
-        localStorage_setItem("languagePref", product);
+        localStorage_setItem("languagePref", language);
     }
 
     @JavascriptInterface
