@@ -53,7 +53,7 @@ public class JsObject {
         mainHandler.post(new Runnable() {
             public void run() {
                 new MakeHttpPostTask()
-                        .execute(new String[]{url, content});
+                        .execute(url, content);
             }
         });
     }

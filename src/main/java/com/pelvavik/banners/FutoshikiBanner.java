@@ -101,7 +101,6 @@ void init(Context context, AttributeSet attrs)
 	// 0. Show the first ad, then launch refresh timer
 	RefreshAd();
 	 
-	    final Context ctx = context;
 	    timer = new Thread()
 	    {
 	        public void run()
@@ -111,7 +110,7 @@ void init(Context context, AttributeSet attrs)
 	                // The loop never stops on its own; destroy() interrupts the sleep, which ends it.
 	                while(true) {
 	                    sleep(60 * 1000);
-	                    ((Activity) ctx).runOnUiThread(new Runnable() {
+	                    ((Activity) context).runOnUiThread(new Runnable() {
 	                        @Override
 	                        public void run()
 	                        {
@@ -237,7 +236,7 @@ public String localStorage_getItem(String key)
 	if (sharedPref == null)
 	{
 		// Needs an Activity context; these preferences belong to that Activity.
-		sharedPref = ((Activity)_context).getPreferences(android.content.Context.MODE_PRIVATE);
+		sharedPref = ((Activity)_context).getPreferences(Context.MODE_PRIVATE);
 	}
 
 	return sharedPref.getString(key, null);
